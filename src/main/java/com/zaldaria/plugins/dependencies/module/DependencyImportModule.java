@@ -10,6 +10,7 @@ import com.atlassian.plugin.module.ModuleFactory;
 import com.atlassian.plugin.osgi.external.SingleModuleDescriptorFactory;
 import com.atlassian.util.concurrent.NotNull;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -169,10 +170,9 @@ public class DependencyImportModule extends AbstractCustomModule {
     }
 
     private Document loadDocument(String location) {
-        InputStream inputStream = plugin.getResourceAsStream(location);
-        try {
+        try (InputStream inputStream = plugin.getResourceAsStream(location)) {
             return XmlModuleParseUtil.readDocument(inputStream);
-        } catch (DocumentException e) {
+        } catch (DocumentException | IOException e) {
             throw new PluginParseException("Unable to read file '" + location + "' of '" + DEPENDENCY + "' module!");
         }
     }
